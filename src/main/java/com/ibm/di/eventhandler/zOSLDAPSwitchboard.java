@@ -188,7 +188,7 @@ public class zOSLDAPSwitchboard extends Switchboard {
         // force the runtime connector to be an LDAP connector
         rawConfig.setParameter("connectorType", "com.ibm.di.connector.LDAPConnector");
 
-        conn = (LDAPConnector) (Object) SystemFunctions.loadConnector(connectorConfig);
+        conn = (LDAPConnector) SystemFunctions.loadConnector(connectorConfig);
         // The connector searches below the changelog suffix, not the event base. Scope filtering
         // against the event base happens per entry.
         conn.setParam("ldapSearchBase", (String) getParam("ldapSearchBase"));
