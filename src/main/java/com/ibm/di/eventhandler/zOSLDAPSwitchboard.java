@@ -125,7 +125,7 @@ public class zOSLDAPSwitchboard extends Switchboard {
                                         exitLoop = true;
                                 } else if (nextChangeNumber < serverLastChangeNumber) {
                                     // Increment the stored value to the next changenumber so we don't keep scanning for a changenumber that was deleted, for example.
-                                    IncrementChangeNumber();
+                                    incrementChangeNumber();
                                     if (getDebug()) {
                                         debug(sResHash.getString("EVENTHANDLER.ZOSLDAP.REACHED.EMPTY.CHANGELOG.NUMBER.CONTINUE", String.valueOf(nextChangeNumber)));
                                     }
@@ -277,7 +277,7 @@ public class zOSLDAPSwitchboard extends Switchboard {
             if (cle == null) {
                 return null; // if we got nothing back it is because there are no more entries to process (no longer found)
             } else {
-                IncrementChangeNumber(); // if we get an entry then we increase the number for next time around, whether we use it or not
+                incrementChangeNumber(); // if we get an entry then we increase the number for next time around, whether we use it or not
                 String targetDn = cle.getAttribute("targetdn").getValue(); // which object this change applies to.
                 if (!compareSearchScope(searchScope, eventSuffix, targetDn)) // if it's not within the search scope we want, carry on and fetch another entry.
                 {
@@ -291,7 +291,7 @@ public class zOSLDAPSwitchboard extends Switchboard {
     }
 	
     /** Increases the current change number by one and stores it in the change number file **/
-    private synchronized long IncrementChangeNumber() throws Exception {
+    private synchronized long incrementChangeNumber() throws Exception {
         // The file is rewritten on every step, so a restart resumes after the last entry that was
         // fetched.
         this.changeNumberIndex = changeNumberIndex + 1;
