@@ -267,8 +267,6 @@ public class zOSLDAPSwitchboard extends Switchboard {
         // entries are therefore never looked at again, even after a restart. A missing change
         // number returns null without moving the index.
         while (true) {
-            boolean entryOk = true;
-			
             // carry on looking for entries from where we left off, until we get a change entry which is within the search scope we want
             long nextChangeNumberIndex = getChangeNumberIndex() + 1;
             String newDN = "changenumber=" + nextChangeNumberIndex + "," + serverChangelogSuffix;
@@ -279,12 +277,7 @@ public class zOSLDAPSwitchboard extends Switchboard {
             } else {
                 incrementChangeNumber(); // if we get an entry then we increase the number for next time around, whether we use it or not
                 String targetDn = cle.getAttribute("targetdn").getValue(); // which object this change applies to.
-                if (!compareSearchScope(searchScope, eventSuffix, targetDn)) // if it's not within the search scope we want, carry on and fetch another entry.
-                {
-                    entryOk = false;
-                }
-			
-                if (entryOk)
+                if (compareSearchScope(searchScope, eventSuffix, targetDn)) // if it's within the search scope we want, return it; else carry on and fetch another entry.
                     return cle;
             }
         }
