@@ -6,7 +6,6 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 
 import java.io.StringReader;
-import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -68,17 +67,14 @@ class zOSLDAPSwitchboardTest {
         server.shutDown(true);
     }
 
-    /** Writes a settings file, the defaults overridden by lines key=value, and starts the program on it. */
+    /** Writes a settings file, the defaults overridden by later lines key=value, and starts the program on it. */
     private Switchboard start(String... overrides) throws Exception {
-        Properties settings = new Properties();
-        settings.load(new StringReader(String.join("\n", "ldapUrl=ldap://localhost:" + server.getListenPort(),
+        String settings = String.join("\n", "ldapUrl=ldap://localhost:" + server.getListenPort(),
                 "ldapUsername=cn=Directory Manager", "ldapPassword=secret", "ldapSearchBase=cn=changelog",
                 "ldapEventBase=" + PEOPLE, "ldapSearchScope=subtree", "pollInterval=1", "debug=true",
                 "ldapChangeNumberFileName=" + dir.resolve("changenumber.properties"), "ldapInitialChangeNumber=0")
-                + "\n" + String.join("\n", overrides)));
-        StringWriter file = new StringWriter();
-        settings.store(file, null);
-        return parent.start(Files.writeString(dir.resolve("handler.properties"), file.toString()).toString());
+                + "\n" + String.join("\n", overrides);
+        return parent.start(Files.writeString(dir.resolve("handler.properties"), settings).toString());
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
