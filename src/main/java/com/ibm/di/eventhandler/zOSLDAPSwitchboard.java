@@ -86,8 +86,8 @@ public class zOSLDAPSwitchboard extends Switchboard {
                 while (!exitRequested()) {
                     // Sit in a loop, double-checking if there's anything to process when we first start up
                     while (true) {
-                        // The server's last number is read before the fetch. Entries added while
-                        // the scan runs are handled on a later pass.
+                        // The server's last number is read before the fetch. An entry added while
+                        // the scan runs and fetched beyond it is still dispatched.
                         long serverLastChangeNumber = getServerLastChangeNumber();
 
                         // fetch the next change log entry within the search scope
@@ -96,16 +96,16 @@ public class zOSLDAPSwitchboard extends Switchboard {
                         long nextChangeNumber = getChangeNumberIndex();
                         boolean exitLoop = false;
 
-                        if (serverLastChangeNumber == 0L) {
+                        if (event == null && serverLastChangeNumber == 0L) {
                             if (getDebug())
                                 debug(sResHash.getString("EVENTHANDLER.ZOSLDAP.THERE.ARE.NO.CHANGELOG.ENTRIES"));
                             exitLoop = true;
                         } else {
                             // nextChangeNumber is read after the fetch, so it already counts every
                             // entry the fetch stepped over. Once it passes the server's last
-                            // number, all entries present at the time of the snapshot have been
-                            // consumed.
-                            if (nextChangeNumber > serverLastChangeNumber) {
+                            // number with nothing fetched, all entries present at the time of the
+                            // snapshot have been consumed.
+                            if (event == null && nextChangeNumber > serverLastChangeNumber) {
                                 if (getDebug()) {
                                     debug(sResHash.getString("EVENTHANDLER.ZOSLDAP.GOT.TO.THE.END.OF.THE.CURRENT.LIST"));
                                     debug(sResHash.getString("EVENTHANDLER.ZOSLDAP.WILL.WAIT.FOR", String.valueOf(pollInterval / 1000)));

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -41,12 +43,15 @@ class zOSLDAPSwitchboardTest {
     private InMemoryDirectoryServer server;
     private final List<String> accessLog = new CopyOnWriteArrayList<>();
     private Recorder parent = new Recorder();
+    private InMemoryOperationInterceptor interceptor;
 
     private void startServer(int maxChangeLogEntries, String... dns) throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
         config.addAdditionalBindCredentials("cn=Directory Manager", "secret");
         config.setMaxChangeLogEntries(maxChangeLogEntries);
         config.setSchema(null);
+        if (interceptor != null)
+            config.addInMemoryOperationInterceptor(interceptor);
         config.setAccessLogHandler(new StreamHandler() {
             public void publish(LogRecord record) {
                 accessLog.add(record.getMessage());
@@ -60,6 +65,21 @@ class zOSLDAPSwitchboardTest {
     private void add(String... dns) throws Exception {
         for (String dn : dns)
             server.add("dn: " + dn, "objectClass: top", dn.substring(0, dn.indexOf(',')).replace("=", ": "));
+    }
+
+    /** Adds entries when the handler looks up this change number, after it has read the server's last one. */
+    private void addOnLookup(long changeNumber, BooleanSupplier when, String... dns) {
+        interceptor = new InMemoryOperationInterceptor() {
+            public void processSearchRequest(InMemoryInterceptedSearchRequest request) {
+                if (request.getRequest().getBaseDN().equalsIgnoreCase("changenumber=" + changeNumber + ",cn=changelog")
+                        && when.getAsBoolean())
+                    try {
+                        add(dns);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+            }
+        };
     }
 
     @AfterEach
@@ -122,9 +142,10 @@ class zOSLDAPSwitchboardTest {
 
     @Test
     void deliversChangesInOrderWithTheirAttributes() throws Exception {
+        addOnLookup(5, () -> true, BOB);
         startServer(100, "dc=example,dc=com", PEOPLE, ALICE);
         server.modify("dn: " + ALICE, "changetype: modify", "replace: sn", "sn: Smith");
-        assertEquals(List.of(PEOPLE, ALICE, ALICE), deliveredUpTo(4));
+        assertEquals(List.of(PEOPLE, ALICE, ALICE, BOB), deliveredUpTo(5));
         assertTrue(printed("changeNumber: 4"));
         assertTrue(printed("changeType: modify"));
     }
@@ -163,10 +184,9 @@ class zOSLDAPSwitchboardTest {
 
     @Test
     void waitsAndPollsAgain() throws Exception {
+        addOnLookup(1, () -> printed("[debug] There are no changelog entries on the server."), "dc=example,dc=com", PEOPLE);
         startServer(100);
         Switchboard handler = start();
-        await(() -> printed("[debug] There are no changelog entries on the server."));
-        add("dc=example,dc=com", PEOPLE);
         await(() -> events().equals(List.of(PEOPLE)));
         parent.stop(handler);
     }
