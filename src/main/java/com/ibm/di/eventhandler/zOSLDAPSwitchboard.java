@@ -360,16 +360,16 @@ public class zOSLDAPSwitchboard extends Switchboard {
         switch (scopeToCheck) {
         case SearchControls.SUBTREE_SCOPE:
 
-            // if the target DN ends with the event DN then the target DN is in the subtree of the event DN
-            if (UserFunctions.endsWithIC(targetDn, eventDn)) {
+            // if the target DN ends with the event DN at an RDN boundary then the target DN is in the subtree of the event DN
+            if (UserFunctions.endsWithIC("," + targetDn, "," + eventDn) || eventDn.length() == 0) {
                 result = true;
             }
 			
             break;
 
         case SearchControls.ONELEVEL_SCOPE:
-            // if the target DN ends with the event DN, count the commas in the leading part of the target DN
-            if (UserFunctions.endsWithIC(targetDn, eventDn)) {
+            // if the target DN ends with the event DN at an RDN boundary, count the commas in the leading part of the target DN
+            if (UserFunctions.endsWithIC("," + targetDn, "," + eventDn)) {
                 // The prefix keeps the comma that joins it to the event DN. For a target
                 // "cn=x,ou=p,o=b" and an event base "ou=p,o=b", the prefix is "cn=x," with one
                 // comma, so the target is a direct child. A grandchild has two commas. The base
