@@ -241,7 +241,9 @@ public class zOSLDAPSwitchboard extends Switchboard {
             changeNumberFile = new File(changeNumberFileName);
 
             Properties changeProp = new Properties();
-            changeProp.load(new BufferedInputStream(new FileInputStream(changeNumberFile)));
+            FileInputStream fis = new FileInputStream(changeNumberFile);
+            changeProp.load(new BufferedInputStream(fis));
+            fis.close();
             fileChangeNumber = changeProp.getProperty("changenumber");
 
             if ( (fileChangeNumber == null) || (fileChangeNumber.length() == 0))
